@@ -1,0 +1,4 @@
+fun main() {
+    val messengerLinkKB = MessengerLinkKB()
+    messengerLinkKB.run()
+}

@@ -11,7 +11,7 @@ class MessengerLinkKBProvider {
             val hashMap = LinkedHashMap<String, String>()
             for (i in 1..resultSetMetaData.columnCount) {
                 val key: String = resultSetMetaData.getColumnName(i)
-                val value: String = resultSet.getString(key)
+                val value: String = resultSet.getString(key) ?: ""
                 hashMap[key] = value
             }
             resultList.add(hashMap)

@@ -40,29 +40,21 @@ public class KbMessengerStub {
             }
         }
 
-        int code;
-        String description;
-        if (isBlank(param.get("SRV_CODE"))) {
-            code = 33;
-            description = "SRV_CODE is missing";
-        } else if (isBlank(param.get("RECIPIENT"))) {
-            code = 34;
-            description = "RECIPIENT is missing";
-        } else if (isBlank(param.get("SEND"))) {
-            code = 35;
-            description = "SEND is missing";
-        } else if (isBlank(param.get("TITLE"))) {
-            code = 36;
-            description = "TITLE is missing";
-        } else if (isBlank(param.get("BODY"))) {
-            code = 37;
-            description = "BODY is missing";
-        } else if (!registeredSrvCodes.contains(param.get("SRV_CODE"))) {
+        // a missing parameter is answered 33 to 37, in this order
+        List<String> required = List.of("SRV_CODE", "RECIPIENT", "SEND", "TITLE", "BODY");
+        int code = 0;
+        String description = "delivered";
+        for (String name : required) {
+            if (isBlank(param.get(name))) {
+                code = 33 + required.indexOf(name);
+                description = name + " is missing";
+                break;
+            }
+        }
+        if (code == 0 && !registeredSrvCodes.contains(param.get("SRV_CODE"))) {
             code = 38;
             description = "SRV_CODE is not registered";
-        } else {
-            code = 0;
-            description = "delivered";
+        } else if (code == 0) {
             System.out.println("delivered: recipient=" + param.get("RECIPIENT") + ", sender=" + param.get("SEND")
                     + ", title=" + param.get("TITLE") + ", body=" + param.get("BODY"));
         }

@@ -8,6 +8,7 @@ import dto.ResponseDto
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
+import java.net.URLEncoder
 import java.sql.Connection
 import java.sql.DriverManager
 import java.util.Properties
@@ -218,7 +219,7 @@ class MessengerLinkKB {
                 } else {
                     builder.append("&")
                 }
-                builder.append(it.value + "=" + param[it.value])
+                builder.append(it.value + "=" + URLEncoder.encode(param[it.value], "UTF-8"))
             }
         }
 

@@ -90,6 +90,7 @@ class MessengerLinkKBTest {
         insertNotification("n-3", "No message", null, "i-1", "u-2", target)
         insertNotification("n-4", "Already shown", "Shown before", "i-1", "u-1", target, displayYn = true)
         insertNotification("n-5", "Other target", "Not for KB Messenger", "i-1", "u-1", "mail")
+        insertNotification("n-6", "Q&A", "10% off, 1+1=2", "i-2", "u-1", target)
         startStub(this.props.getProperty("srvCode"))
 
         main()
@@ -97,12 +98,13 @@ class MessengerLinkKBTest {
         assertEquals(
             listOf(
                 "delivered: recipient=E1001, sender=E1001, title=[ITSM][SR-0001], body=Please approve[Approval]",
+                "delivered: recipient=E1001, sender=E1001, title=[ITSM][SR-0002], body=10% off, 1+1=2[Q&A]",
                 "delivered: recipient=E1002, sender=E1002, title=[ITSM][SR-0001], body=[No message]",
                 "delivered: recipient=E1002, sender=E1002, title=[ITSM][SR-0002], body=Request closed[Done]"
             ),
             deliveredLines().sorted()
         )
-        for (id in listOf("n-1", "n-2", "n-3")) {
+        for (id in listOf("n-1", "n-2", "n-3", "n-6")) {
             assertEquals("display_yn=true, confirm_yn=true", flags(id))
         }
         assertEquals("display_yn=true, confirm_yn=false", flags("n-4"))

@@ -227,3 +227,8 @@ class MessengerLinkKB {
     }
 
 }
+
+fun main() {
+    val messengerLinkKB = MessengerLinkKB()
+    messengerLinkKB.run()
+}

@@ -1,4 +1,0 @@
-fun main() {
-    val messengerLinkKB = MessengerLinkKB()
-    messengerLinkKB.run()
-}

@@ -175,23 +175,16 @@ class MessengerLinkKB {
 
     private fun activeHttpCall(notificationDto: NotificationDto): ResponseEntity<String>? {
         val restTemplateHttpUtil = RestTemplateHttpUtil()
-        var responseResult: ResponseEntity<String>? = null
 
         val param = this.setRequestParam(notificationDto)
-        val entity = restTemplateHttpUtil.restTemplateHttpCall(param)
 
-        if (entity != null) {
-            responseResult = entity
-        }
-
-        return responseResult
+        return restTemplateHttpUtil.restTemplateHttpCall(param)
     }
 
     private fun setRequestParam(notificationDto: NotificationDto): LinkedHashMap<String, String> {
         val param = LinkedHashMap<String, String>()
 
-        val property = this.props.getProperty("url")
-        param["url"] = property
+        param["url"] = this.props.getProperty("url")
         param["requestValue"] = this.setKBRequestData(notificationDto)
 
         return param
